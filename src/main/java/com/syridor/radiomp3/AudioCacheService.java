@@ -50,7 +50,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("com.syridor.radiomp3.extra.STATUS", status.name());
         broadcastIntent.putExtra("com.syridor.radiomp3.extra.FILE", filename);
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
 
         if (externalStatusListener != null) {
             externalStatusListener.onStatusChanged(filename, status);
@@ -557,7 +557,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("com.syridor.radiomp3.extra.FROM_URI", fromUri);
         broadcastIntent.putExtra("com.syridor.radiomp3.extra.TO_PATH", filepath);
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void notifyAlreadyCached(String fromUri, String filepath) {
@@ -566,7 +566,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("com.syridor.radiomp3.extra.FROM_URI", fromUri);
         broadcastIntent.putExtra("com.syridor.radiomp3.extra.TO_PATH", filepath);
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     final void notifyLoaded(String filename) {
@@ -574,7 +574,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         broadcastIntent.setAction("com.syridor.radiomp3.AudioCache.broadcast.LOADED");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("com.syridor.radiomp3.extra.FILENAME", filename);
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     final void notifyCancelled(String filename) {
@@ -582,7 +582,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         broadcastIntent.setAction("com.syridor.radiomp3.AudioCache.broadcast.CANCELLED");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("com.syridor.radiomp3.extra.FILENAME", filename);
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     final void notifyDeleted(String fromUri, String filepath) {
@@ -591,7 +591,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("com.syridor.radiomp3.extra.FROM_URI", fromUri);
         broadcastIntent.putExtra("com.syridor.radiomp3.extra.TO_PATH", filepath);
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     final void notifyError() {
@@ -599,7 +599,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         broadcastIntent.setAction("com.syridor.radiomp3.AudioCache.broadcast.ERROR");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("com.syridor.radiomp3.extra.FILE", "");
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
 
@@ -609,7 +609,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("com.syridor.radiomp3.extra.ERROR_MESSAGE", errorMessage);
         broadcastIntent.putExtra("com.syridor.radiomp3.extra.FILE", filename);
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private static void markNotFound(Context ctx, String name) {
@@ -814,7 +814,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra("com.syridor.radiomp3.extra.FROM_URI", fromUri);
                     broadcastIntent.putExtra("com.syridor.radiomp3.extra.TO_PATH", filepath);
-                    localBroadcastManager.a(broadcastIntent);
+                    localBroadcastManager.sendBroadcast(broadcastIntent);
                 }
             }
 
@@ -899,7 +899,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                         // When a message is present it travels in the FILE extra, not in
                         // ERROR_MESSAGE.
                         broadcastIntent.putExtra("com.syridor.radiomp3.extra.FILE", errorMessage);
-                        localBroadcastManager.a(broadcastIntent);
+                        localBroadcastManager.sendBroadcast(broadcastIntent);
                     } else {
                         notifyError();
                     }
@@ -989,7 +989,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                     broadcastIntent.setAction("com.syridor.radiomp3.AudioCache.broadcast.SAVED");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra("com.syridor.radiomp3.extra.FILENAME", filename);
-                    localBroadcastManager.a(broadcastIntent);
+                    localBroadcastManager.sendBroadcast(broadcastIntent);
                     pendingSaveName = "";
                     // Whatever the outcome of the save, a load queued behind it starts only once
                     // the save has ended, so the two never overlap.
