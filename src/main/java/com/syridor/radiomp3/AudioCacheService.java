@@ -178,6 +178,18 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             }
             startLoader(filename);
         } else if (action.equals("com.syridor.radiomp3.AudioCache.action.SET_ITEM")) {
+            String fromUri = intent.getStringExtra("com.syridor.radiomp3.extra.FROM_URI");
+            if (fromUri != null && fromUri.length() > 0) {
+                if (intent.hasExtra("com.syridor.radiomp3.extra.FLAG")) {
+                    setItemFlag(fromUri, intent.getBooleanExtra("com.syridor.radiomp3.extra.FLAG", false));
+                }
+                if (intent.hasExtra("com.syridor.radiomp3.extra.SIZE")) {
+                    setItemSize(fromUri, intent.getIntExtra("com.syridor.radiomp3.extra.SIZE", 0));
+                }
+                if (intent.hasExtra("com.syridor.radiomp3.extra.STATUS")) {
+                    setItemStatus(fromUri, CacheItem.CacheStatus.valueOf(intent.getStringExtra("com.syridor.radiomp3.extra.STATUS")));
+                }
+            }
         } else if (action.equals("com.syridor.radiomp3.AudioCache.action.DOWNLOAD")) {
             String fromUri = intent.getStringExtra("com.syridor.radiomp3.extra.FROM_URI");
             boolean overwrite = intent.getBooleanExtra("com.syridor.radiomp3.extra.OVERWRITE", false);
@@ -444,6 +456,11 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             return true;
         }
         return false;
+    }
+
+    @Override
+    public void setCacheStatusCallback(CacheStatusListener.CacheStatusCallback callback) {
+        externalStatusListener = callback;
     }
 
     public final String getCacheDirectory() {
