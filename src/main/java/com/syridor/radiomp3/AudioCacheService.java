@@ -362,11 +362,6 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             return true;
         }
 
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        showForegroundNotification(notification);
-
         String mimeTypeFilter = "audio/*";
         if (currentCache != null && fromUri != null && fromUri.length() > 0) {
             // The cached copy is reused only if its file still exists. If the map entry's file is
@@ -383,6 +378,12 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 
             // Without connectivity nothing is queued and the method returns false.
             if (ConnectivityChecker.isConnected()) {
+                // Only a queued download goes to the foreground: a cached or offline request has no
+                // finish event that would balance the count.
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                showForegroundNotification(notification);
                 currentCache.setStatus(fromUri, CacheItem.CacheStatus.QUEUED);
 
                 File cacheDir = new File(currentCache.getDirectory());
