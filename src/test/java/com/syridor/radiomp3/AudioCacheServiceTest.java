@@ -1,19 +1,14 @@
 package com.syridor.radiomp3;
 
 import android.app.NotificationManager;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -33,23 +28,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class AudioCacheServiceTest {
-    private final Context app = RuntimeEnvironment.getApplication();
-    private final List<String> broadcasts = new ArrayList<>();
-    private ServiceController<AudioCacheService> controller;
-    private AudioCacheService service;
-
-    @Before
-    public void setUp() {
-        controller = AudioCacheStart.createService();
-        service = controller.get();
-        AudioCacheStart.listen(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(AudioCacheStart.describe(intent));
-            }
-        });
-    }
+public class AudioCacheServiceTest extends AudioCacheTestBase {
 
     private File cachedFile(String key, String name) throws Exception {
         File file = new File(service.getCacheDirectory(), name);

@@ -1,22 +1,16 @@
 package com.syridor.radiomp3;
 
-import android.content.BroadcastReceiver;
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import static com.syridor.radiomp3.AudioCacheStart.intent;
 import static com.syridor.radiomp3.AudioCacheStart.send;
@@ -30,23 +24,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Saving, loading, switching and merging cache maps through their private files. */
 @RunWith(RobolectricTestRunner.class)
-public class CacheFileTest {
-    private final Context app = RuntimeEnvironment.getApplication();
-    private final List<String> broadcasts = new ArrayList<>();
-    private ServiceController<AudioCacheService> controller;
-    private AudioCacheService service;
-
-    @Before
-    public void setUp() {
-        controller = AudioCacheStart.createService();
-        service = controller.get();
-        AudioCacheStart.listen(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(AudioCacheStart.describe(intent));
-            }
-        });
-    }
+public class CacheFileTest extends AudioCacheTestBase {
 
     /** Makes name the current map, holding two items, and saves it. */
     private void saveTwoItems(String name) throws Exception {

@@ -16,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -39,18 +38,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Downloads from a small HTTP server on 127.0.0.1: two audio files, a text/html page and a 404. */
 @RunWith(RobolectricTestRunner.class)
-public class DownloadTest {
+public class DownloadTest extends AudioCacheTestBase {
     private static final byte[] AUDIO = new byte[70000];
-    private final Context app = RuntimeEnvironment.getApplication();
-    private final List<String> broadcasts = new ArrayList<>();
     private final AtomicInteger requests = new AtomicInteger();
     private HttpServer server;
     private String base;
-    private ServiceController<AudioCacheService> controller;
-    private AudioCacheService service;
 
     @Before
-    public void setUp() throws Exception {
+    public void startServer() throws Exception {
         Arrays.fill(AUDIO, (byte) 7);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
@@ -64,14 +59,6 @@ public class DownloadTest {
         });
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
-        controller = AudioCacheStart.createService();
-        service = controller.get();
-        AudioCacheStart.listen(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(AudioCacheStart.describe(intent));
-            }
-        });
     }
 
     @After
