@@ -3,7 +3,6 @@ package com.syridor.radiomp3;
 import android.app.IntentService;
 import android.content.Intent;
 import android.os.SystemClock;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -38,7 +37,7 @@ public class FileDownloader extends IntentService {
         String fromUri = intent.getStringExtra("com.syridor.radiomp3.extra.FROM_URI");
         File target = new File(intent.getStringExtra("com.syridor.radiomp3.extra.TO_PATH"));
         if (target.exists() && !intent.getBooleanExtra("com.syridor.radiomp3.extra.OVERWRITE", false)) {
-            reply("ERROR", intent, "File exists: " + target);
+            fail(intent, "File exists: " + target);
             return;
         }
         File partFile = new File(target.getPath() + ".part");
@@ -51,16 +50,16 @@ public class FileDownloader extends IntentService {
             }
             int code = connection.getResponseCode();
             if (code / 100 != 2) {
-                reply("ERROR", intent, "HTTP " + code + " " + connection.getResponseMessage() + ": " + fromUri);
+                fail(intent, "HTTP " + code + " " + connection.getResponseMessage() + ": " + fromUri);
                 return;
             }
             String type = String.valueOf(connection.getContentType()).split(";")[0].trim();
             ArrayList<String> unacceptable = intent.getStringArrayListExtra("com.syridor.radiomp3.extra.UNACCEPTABLE_MIME_TYPES");
             if (unacceptable != null && unacceptable.contains(type.toLowerCase(Locale.ROOT))) {
-                reply("ERROR", intent, "Unacceptable type " + type + ": " + fromUri);
+                fail(intent, "Unacceptable type " + type + ": " + fromUri);
                 return;
             }
-            reply("DOWNLOADING", intent, null);
+            reply("DOWNLOADING", intent);
             long total = connection.getContentLengthLong();
             long progress = 0;
             long lastReport = 0;
@@ -69,7 +68,7 @@ public class FileDownloader extends IntentService {
                 for (int n = in.read(buffer); n >= 0; n = in.read(buffer)) {
                     if (destroyed) {
                         partFile.delete();
-                        reply("CANCELLED", intent, null);
+                        reply("CANCELLED", intent);
                         return;
                     }
                     out.write(buffer, 0, n);
@@ -84,10 +83,10 @@ public class FileDownloader extends IntentService {
             if ((target.exists() && !target.delete()) || !partFile.renameTo(target)) {
                 throw new IOException("Unable to write " + target);
             }
-            reply("DOWNLOADED", intent, null);
+            reply("DOWNLOADED", intent);
         } catch (IOException | RuntimeException e) {
             partFile.delete();
-            reply("ERROR", intent, e.toString());
+            fail(intent, e.toString());
         } finally {
             if (connection != null) {
                 connection.disconnect();
@@ -96,19 +95,15 @@ public class FileDownloader extends IntentService {
     }
 
     private void reportProgress(Intent request, long progress, long total) {
-        Intent reply = new Intent(request);
-        reply.putExtra("com.syridor.radiomp3.extra.PROGRESS_BYTES", progress);
-        reply.putExtra("com.syridor.radiomp3.extra.TOTAL_BYTES", total);
-        reply("PROGRESS", reply, null);
+        reply("PROGRESS", new Intent(request).putExtra("com.syridor.radiomp3.extra.PROGRESS_BYTES", progress)
+                .putExtra("com.syridor.radiomp3.extra.TOTAL_BYTES", total));
     }
 
-    private void reply(String name, Intent request, String errorMessage) {
-        Intent reply = new Intent("com.syridor.radiomp3.FileDownloader.broadcast." + name);
-        reply.addCategory(Intent.CATEGORY_DEFAULT);
-        reply.putExtras(request);
-        if (errorMessage != null) {
-            reply.putExtra("com.syridor.radiomp3.extra.ERROR_MESSAGE", errorMessage);
-        }
-        LocalBroadcastManager.getInstance(this).sendBroadcast(reply);
+    private void fail(Intent request, String errorMessage) {
+        reply("ERROR", new Intent(request).putExtra("com.syridor.radiomp3.extra.ERROR_MESSAGE", errorMessage));
+    }
+
+    private void reply(String name, Intent data) {
+        AudioCacheSaver.answer(this, "com.syridor.radiomp3.FileDownloader.broadcast." + name, data);
     }
 }
