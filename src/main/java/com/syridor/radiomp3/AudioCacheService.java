@@ -914,9 +914,8 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction("com.syridor.radiomp3.AudioCache.broadcast.ERROR");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // When a message is present it travels in the FILE extra, not in
-                        // ERROR_MESSAGE.
-                        broadcastIntent.putExtra("com.syridor.radiomp3.extra.FILE", errorMessage);
+                        broadcastIntent.putExtra("com.syridor.radiomp3.extra.ERROR_MESSAGE", errorMessage);
+                        broadcastIntent.putExtra("com.syridor.radiomp3.extra.FILE", fromUri);
                         localBroadcastManager.sendBroadcast(broadcastIntent);
                     } else {
                         notifyError();
@@ -952,6 +951,11 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                         // Loaded or merged items count as a change, so the next save with
                         // ONLY_IF_CHANGED writes them.
                         lastChangeTime = (System.currentTimeMillis());
+                        notifyLoaded(filename);
+                        loadingFilename = "";
+                    } else if (filename.equals(loadingFilename)) {
+                        // A load of another name leaves the map in use alone; the loader has
+                        // registered the loaded map under its name for a later switch.
                         notifyLoaded(filename);
                         loadingFilename = "";
                     }

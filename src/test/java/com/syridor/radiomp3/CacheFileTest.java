@@ -11,6 +11,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Arrays;
+import java.util.Collections;
 
 import static com.syridor.radiomp3.AudioCacheStart.intent;
 import static com.syridor.radiomp3.AudioCacheStart.send;
@@ -75,6 +76,13 @@ public class CacheFileTest extends AudioCacheTestBase {
         assertTrue(service.isCached("u1") && service.isTracked("u2"));
         assertEquals("/music/u1.mp3", service.getItemPath("u1"));
         assertTrue(broadcasts.contains("AudioCache.broadcast.LOADED FILENAME=loaded"));
+
+        writeFile("other", "from-other");
+        send(controller, intent("LOAD_CACHE", "FILENAME", "other"));
+        send(controller, intent("LOAD_CACHE", "FILENAME", "other"));
+        assertEquals(2, Collections.frequency(broadcasts, "AudioCache.broadcast.LOADED FILENAME=other"));
+        assertTrue(AudioCacheService.getCacheMap("other").contains("from-other"));
+        assertEquals("loaded", service.currentFilename);
 
         try (OutputStream out = app.openFileOutput("broken", 0)) {
             out.write("not a map\n".getBytes());

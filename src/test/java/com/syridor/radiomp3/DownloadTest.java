@@ -133,12 +133,13 @@ public class DownloadTest extends AudioCacheTestBase {
             assertFalse(new File(service.getItemPath(base + name) + ".part").exists());
         }
         assertTrue(broadcasts.containsAll(Arrays.asList(
-                "AudioCache.broadcast.ERROR FILE=Unacceptable type text/html: " + base + "page.html",
-                "AudioCache.broadcast.ERROR FILE=HTTP 404 Not Found: " + base + "missing.mp3")));
+                "AudioCache.broadcast.ERROR ERROR_MESSAGE=Unacceptable type text/html: " + base + "page.html FILE=" + base + "page.html",
+                "AudioCache.broadcast.ERROR ERROR_MESSAGE=HTTP 404 Not Found: " + base + "missing.mp3 FILE=" + base + "missing.mp3")));
         assertTrue(shadowOf(service).isForegroundStopped());
 
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         assertFalse(service.startDownload(base + "b.mp3", false, false, null));
+        assertFalse(service.downloadFile(""));
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
         assertFalse(service.isTracked(base + "b.mp3"));
         assertTrue(shadowOf(service).isForegroundStopped());
