@@ -901,6 +901,10 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                         removePendingDownload(fromUri);
                         onDownloadFinished();
                     }
+                } else if (isDownloadPending(fromUri)) {
+                    // A download of a map switched away from still ends its foreground count.
+                    removePendingDownload(fromUri);
+                    onDownloadFinished();
                 }
                 return;
             }
@@ -924,6 +928,10 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                         removePendingDownload(fromUri);
                         onDownloadFinished();
                     }
+                } else if (isDownloadPending(fromUri)) {
+                    // A download of a map switched away from still ends its foreground count.
+                    removePendingDownload(fromUri);
+                    onDownloadFinished();
                 }
             }
         }

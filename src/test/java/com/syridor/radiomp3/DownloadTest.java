@@ -167,5 +167,10 @@ public class DownloadTest extends AudioCacheTestBase {
         assertTrue(broadcasts.contains("AudioCache.broadcast.DOWNLOADED FROM_URI=" + base + "b.mp3 TO_PATH=" + path));
         assertEquals("play", shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0).getAction());
         assertTrue(shadowOf(service).isForegroundStopped());
+
+        AudioCacheStart.run(controller, intent("DOWNLOAD", "FROM_URI", base + "missing.mp3"));
+        service.switchCacheMap("map-a", false);
+        AudioCacheStart.drain(controller);
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 }
