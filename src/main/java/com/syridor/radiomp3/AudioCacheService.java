@@ -915,12 +915,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                     currentCache.setStatus(fromUri, CacheItem.CacheStatus.ERROR);
                     String errorMessage = intent.getStringExtra("com.syridor.radiomp3.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0) {
-                        Intent broadcastIntent = new Intent();
-                        broadcastIntent.setAction("com.syridor.radiomp3.AudioCache.broadcast.ERROR");
-                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcastIntent.putExtra("com.syridor.radiomp3.extra.ERROR_MESSAGE", errorMessage);
-                        broadcastIntent.putExtra("com.syridor.radiomp3.extra.FILE", fromUri);
-                        localBroadcastManager.sendBroadcast(broadcastIntent);
+                        notifyErrorFor(fromUri, errorMessage);
                     } else {
                         notifyError();
                     }
