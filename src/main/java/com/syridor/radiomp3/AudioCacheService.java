@@ -81,7 +81,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
-        if(Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // The channel id must match the one used by getNotificationBuilder. Channels exist
             // only from API 26. The channel is low importance, silent, unbadged and hidden on the
             // lock screen.
