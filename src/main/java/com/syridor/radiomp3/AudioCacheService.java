@@ -216,13 +216,11 @@ public class AudioCacheService extends Service implements CacheStatusListener {
      * This 1024 is the capacity every new AudioCacheMap in this class is built with.
      */
     static int getDefaultCacheCapacity() {
-        int MAX_CACHE_CAPACITY = 1024;
-        return MAX_CACHE_CAPACITY;
+        return 1024;
     }
 
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             startSaver(currentFilename, currentCache);
         }
     }
@@ -408,8 +406,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                 }
                 // The overwrite argument only decides whether the cached copy above is reused; the
                 // downloader always receives false.
-                boolean overwriteLocal = false;
-                intent.putExtra("com.syridor.radiomp3.extra.OVERWRITE", overwriteLocal);
+                intent.putExtra("com.syridor.radiomp3.extra.OVERWRITE", false);
                 ArrayList<String> exceptionalMimeTypes = new ArrayList<>();
                 exceptionalMimeTypes.add("text/html");
                 intent.putStringArrayListExtra("com.syridor.radiomp3.extra.UNACCEPTABLE_MIME_TYPES", exceptionalMimeTypes);
@@ -868,9 +865,8 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                 // A result for another cache map is handed to the updater under that map's name.
                 // This happens whether or not the URI passed the check above.
                 if (!forCurrentCache) {
-                    String fromUri2 = intent.getStringExtra("com.syridor.radiomp3.extra.FROM_URI");
                     String filepath = intent.getStringExtra("com.syridor.radiomp3.extra.TO_PATH");
-                    startUpdater(filename, fromUri2, filepath, intent);
+                    startUpdater(filename, fromUri, filepath, intent);
                 }
                 return;
             }
@@ -943,7 +939,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                     // than switched to.
                     if (intent.getBooleanExtra("com.syridor.radiomp3.extra.MERGE_AND_DELETE", false)) {
                         if (mergeAndDelete(filename)) {
-                            lastChangeTime = (System.currentTimeMillis());
+                            lastChangeTime = System.currentTimeMillis();
                             notifyLoaded(filename);
                         }
                     } else if (filename.equals(currentFilename)) {
@@ -953,7 +949,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                         }
                         // Loaded or merged items count as a change, so the next save with
                         // ONLY_IF_CHANGED writes them.
-                        lastChangeTime = (System.currentTimeMillis());
+                        lastChangeTime = System.currentTimeMillis();
                         notifyLoaded(filename);
                         loadingFilename = "";
                     } else if (filename.equals(loadingFilename)) {
@@ -1009,7 +1005,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                 String filename = intent.getStringExtra("com.syridor.radiomp3.extra.FILENAME");
                 // Replies for any name other than the save in flight are stale and ignored.
                 if (filename != null && filename.equals(pendingSaveName)) {
-                    lastSaveTime = (System.currentTimeMillis());
+                    lastSaveTime = System.currentTimeMillis();
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.syridor.radiomp3.AudioCache.broadcast.SAVED");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
