@@ -111,9 +111,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             receiverFilter.addAction("com.syridor.radiomp3.FileDownloader.broadcast.ERROR");
             receiverFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                localBroadcastManager.registerReceiver(downloaderReceiver, receiverFilter);
-            }
+            localBroadcastManager.registerReceiver(downloaderReceiver, receiverFilter);
         }
 
         if (saverReceiver == null) {
@@ -122,10 +120,8 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             receiverFilter.addAction("com.syridor.radiomp3.AudioCacheSaver.broadcast.ERROR");
             receiverFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                localBroadcastManager.registerReceiver(saverReceiver, receiverFilter);
-                pendingSaveName = "";
-            }
+            localBroadcastManager.registerReceiver(saverReceiver, receiverFilter);
+            pendingSaveName = "";
         }
 
         if (loaderReceiver == null) {
@@ -135,10 +131,8 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             receiverFilter.addAction("com.syridor.radiomp3.AudioCacheLoader.broadcast.ERROR");
             receiverFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                localBroadcastManager.registerReceiver(loaderReceiver, receiverFilter);
-                loadingFilename = "";
-            }
+            localBroadcastManager.registerReceiver(loaderReceiver, receiverFilter);
+            loadingFilename = "";
         }
 
         if (updaterReceiver == null) {
@@ -147,9 +141,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             receiverFilter.addAction("com.syridor.radiomp3.AudioCacheUpdater.broadcast.ERROR");
             receiverFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                localBroadcastManager.registerReceiver(updaterReceiver, receiverFilter);
-            }
+            localBroadcastManager.registerReceiver(updaterReceiver, receiverFilter);
         }
     }
 
@@ -268,12 +260,10 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             if (cacheRegistry == null) {
                 cacheRegistry = new ConcurrentHashMap<>();
             }
-            if (cacheRegistry != null) {
-                if (audioCache != null) {
-                    cacheRegistry.put(filename, audioCache);
-                } else {
-                    cacheRegistry.remove(filename);
-                }
+            if (audioCache != null) {
+                cacheRegistry.put(filename, audioCache);
+            } else {
+                cacheRegistry.remove(filename);
             }
         }
     }
@@ -652,15 +642,13 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         if (name != null && name.length() > 0 && !name.equals(currentFilename)) {
             AudioCacheMap cache = getCacheMap(name);
             if (cache != null) {
-                if (cache != null) {
-                    cache.cacheMapListener = cacheMapListener;
-                    cache.statusCallback = broadcastingStatusListener;
-                    if (cache != currentCache && currentCache != null) {
-                        cache.mergeFrom(currentCache);
-                    }
-                    currentCache = cache;
-                    registerCacheMap(currentFilename, currentCache);
+                cache.cacheMapListener = cacheMapListener;
+                cache.statusCallback = broadcastingStatusListener;
+                if (cache != currentCache && currentCache != null) {
+                    cache.mergeFrom(currentCache);
                 }
+                currentCache = cache;
+                registerCacheMap(currentFilename, currentCache);
 
                 // getFileStreamPath resolves the name inside the app's private files directory.
                 File cacheFile = getFileStreamPath(name);
@@ -676,7 +664,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                 }
                 markNotFound(this, name);
 
-                if (name != null && name.length() > 0 && cacheRegistry != null) {
+                if (cacheRegistry != null) {
                     cacheRegistry.remove(name);
                 }
                 return true;
