@@ -288,19 +288,19 @@ public class AudioCacheService extends Service implements CacheStatusListener {
      * currentFilename follows the switch.
      */
     final void switchCacheMap(String filename, boolean mergeCachedItems) {
-        AudioCacheMap exCache = getCacheMap(filename);
-        if (exCache == null) {
+        AudioCacheMap registeredCache = getCacheMap(filename);
+        if (registeredCache == null) {
             currentCache = new AudioCacheMap(getDefaultCacheCapacity(), cacheMapListener);
             currentCache.statusCallback = broadcastingStatusListener;
             registerCacheMap(filename, currentCache);
             startLoader(filename);
         } else {
-            exCache.cacheMapListener = cacheMapListener;
-            exCache.statusCallback = broadcastingStatusListener;
-            if (mergeCachedItems && currentCache != null && exCache != currentCache) {
-                exCache.mergeFrom(currentCache);
+            registeredCache.cacheMapListener = cacheMapListener;
+            registeredCache.statusCallback = broadcastingStatusListener;
+            if (mergeCachedItems && currentCache != null && registeredCache != currentCache) {
+                registeredCache.mergeFrom(currentCache);
             }
-            currentCache = exCache;
+            currentCache = registeredCache;
         }
         currentFilename = filename;
     }
@@ -397,9 +397,9 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                 // The overwrite argument only decides whether the cached copy above is reused; the
                 // downloader always receives false.
                 intent.putExtra("com.syridor.radiomp3.extra.OVERWRITE", false);
-                ArrayList<String> exceptionalMimeTypes = new ArrayList<>();
-                exceptionalMimeTypes.add("text/html");
-                intent.putStringArrayListExtra("com.syridor.radiomp3.extra.UNACCEPTABLE_MIME_TYPES", exceptionalMimeTypes);
+                ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
+                unacceptableMimeTypes.add("text/html");
+                intent.putStringArrayListExtra("com.syridor.radiomp3.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 
                 startService(intent);
                 // This is recorded after the service is started; a DOWNLOADING event adds the same
