@@ -23,7 +23,7 @@ import java.util.Map;
  */
 public class AudioCacheMap {
     public interface CacheMapListener {
-        void onFileDeleted(String filename, String path, boolean success);
+        void onFileDeleted(String fromUri, String path, boolean success);
     }
 
     static final AudioCacheMap emptyCacheMap = new AudioCacheMap(0, null);

@@ -41,7 +41,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 
     private CacheStatusListener.CacheStatusCallback externalStatusListener;
 
-    private CacheStatusListener.CacheStatusCallback broadcastingStatusListener = (filename, status) -> {
+    private CacheStatusListener.CacheStatusCallback broadcastingStatusListener = (fromUri, status) -> {
         // Stamping the change time here is what makes hasUnsavedChanges, and so saveIfChanged and
         // ONLY_IF_CHANGED, see every status change.
         lastChangeTime = System.currentTimeMillis();
@@ -49,19 +49,19 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         broadcastIntent.setAction("com.syridor.radiomp3.AudioCache.broadcast.STATUS_CHANGE");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("com.syridor.radiomp3.extra.STATUS", status.name());
-        broadcastIntent.putExtra("com.syridor.radiomp3.extra.FILE", filename);
+        broadcastIntent.putExtra("com.syridor.radiomp3.extra.FILE", fromUri);
         localBroadcastManager.sendBroadcast(broadcastIntent);
 
         if (externalStatusListener != null) {
-            externalStatusListener.onStatusChanged(filename, status);
+            externalStatusListener.onStatusChanged(fromUri, status);
         }
     };
 
-    private AudioCacheMap.CacheMapListener cacheMapListener = (filename, path, success) -> {
+    private AudioCacheMap.CacheMapListener cacheMapListener = (fromUri, path, success) -> {
         if (success) {
-            notifyDeleted(filename, path);
+            notifyDeleted(fromUri, path);
         } else {
-            notifyErrorFor(filename, getString(R.string.unable_to_delete_file, path));
+            notifyErrorFor(fromUri, getString(R.string.unable_to_delete_file, path));
         }
     };
     /**
@@ -412,12 +412,12 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         return false;
     }
 
-    public final boolean deleteCachedFile(String filename) {
+    public final boolean deleteCachedFile(String fromUri) {
         // Deleting needs connectivity and an item in the current map. The method returns true as
         // soon as the item is known, even when its path is empty. The outcome of an actual delete
         // arrives later as DELETED or ERROR.
-        if (currentCache != null && filename != null && filename.length() > 0 && ConnectivityChecker.isConnected() && currentCache.contains(filename)) {
-            String filePath = currentCache.getItemPath(filename);
+        if (currentCache != null && fromUri != null && fromUri.length() > 0 && ConnectivityChecker.isConnected() && currentCache.contains(fromUri)) {
+            String filePath = currentCache.getItemPath(fromUri);
             if (filePath != null && filePath.length() > 0) {
                 File srcFile = new File(filePath);
                 if (srcFile.exists()) {
@@ -427,18 +427,18 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                         @Override
                         public final void onDeleted(boolean ok) {
                             if (ok) {
-                                currentCache.setFlag(filename, false);
-                                currentCache.setStatus(filename, CacheItem.CacheStatus.READY);
-                                notifyDeleted(filename, filePath);
+                                currentCache.setFlag(fromUri, false);
+                                currentCache.setStatus(fromUri, CacheItem.CacheStatus.READY);
+                                notifyDeleted(fromUri, filePath);
                             } else {
-                                notifyErrorFor(filename, getString(R.string.unable_to_delete_file, filePath));
+                                notifyErrorFor(fromUri, getString(R.string.unable_to_delete_file, filePath));
                             }
                         }
                     });
                     deleter.execute(filePath);
                 } else {
-                    currentCache.setFlag(filename, false);
-                    currentCache.setStatus(filename, CacheItem.CacheStatus.READY);
+                    currentCache.setFlag(fromUri, false);
+                    currentCache.setStatus(fromUri, CacheItem.CacheStatus.READY);
                 }
             }
             return true;
@@ -455,49 +455,49 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         return currentCache != null ? currentCache.getDirectory() : "";
     }
 
-    public final CacheItem getCacheItem(String filename) {
+    public final CacheItem getCacheItem(String fromUri) {
         // Without a map this returns an empty item, not null.
-        return currentCache != null ? currentCache.getItem(filename) : CacheItem.empty();
+        return currentCache != null ? currentCache.getItem(fromUri) : CacheItem.empty();
     }
 
-    public final boolean isTracked(String filename) {
-        return currentCache != null && currentCache.isTracked(filename);
+    public final boolean isTracked(String fromUri) {
+        return currentCache != null && currentCache.isTracked(fromUri);
     }
 
-    public final boolean isCached(String filename) {
-        return currentCache != null && currentCache.contains(filename);
+    public final boolean isCached(String fromUri) {
+        return currentCache != null && currentCache.contains(fromUri);
     }
 
-    public final void setItemFlag(String filename, boolean flag) {
+    public final void setItemFlag(String fromUri, boolean flag) {
         if (currentCache != null) {
-            currentCache.setFlag(filename, flag);
+            currentCache.setFlag(fromUri, flag);
         }
     }
 
-    public final void setItemSize(String filename, int size) {
+    public final void setItemSize(String fromUri, int size) {
         if (currentCache != null) {
-            currentCache.setSize(filename, size);
+            currentCache.setSize(fromUri, size);
         }
     }
 
-    public final void setItemStatus(String filename, CacheItem.CacheStatus status) {
+    public final void setItemStatus(String fromUri, CacheItem.CacheStatus status) {
         if (currentCache != null) {
-            currentCache.setStatus(filename, status);
+            currentCache.setStatus(fromUri, status);
         }
     }
 
-    public final void setItemSizeAndStatus(String filename, int size, CacheItem.CacheStatus status) {
+    public final void setItemSizeAndStatus(String fromUri, int size, CacheItem.CacheStatus status) {
         if (currentCache != null) {
-            currentCache.setSizeAndStatus(filename, size, status);
+            currentCache.setSizeAndStatus(fromUri, size, status);
         }
     }
 
-    public final String getItemPath(String filename) {
-        return currentCache != null ? currentCache.getItemPath(filename) : "";
+    public final String getItemPath(String fromUri) {
+        return currentCache != null ? currentCache.getItemPath(fromUri) : "";
     }
 
-    public final String getItemName(String filename) {
-        return currentCache != null ? currentCache.getItemName(filename) : "";
+    public final String getItemName(String fromUri) {
+        return currentCache != null ? currentCache.getItemName(fromUri) : "";
     }
 
     @Override
@@ -608,12 +608,12 @@ public class AudioCacheService extends Service implements CacheStatusListener {
     }
 
 
-    final void notifyErrorFor(String filename, String errorMessage) {
+    final void notifyErrorFor(String fromUri, String errorMessage) {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("com.syridor.radiomp3.AudioCache.broadcast.ERROR");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("com.syridor.radiomp3.extra.ERROR_MESSAGE", errorMessage);
-        broadcastIntent.putExtra("com.syridor.radiomp3.extra.FILE", filename);
+        broadcastIntent.putExtra("com.syridor.radiomp3.extra.FILE", fromUri);
         localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 

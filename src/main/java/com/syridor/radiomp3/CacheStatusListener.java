@@ -8,6 +8,6 @@ public interface CacheStatusListener {
     void setCacheStatusCallback(CacheStatusCallback callback);
 
     interface CacheStatusCallback {
-        void onStatusChanged(String filename, CacheItem.CacheStatus status);
+        void onStatusChanged(String fromUri, CacheItem.CacheStatus status);
     }
 }
